@@ -1,0 +1,52 @@
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.webkit.WebView;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import ai.brasanix.office.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Stand-in for the device that starts the app (README: the start command): a debuggable build with
+ * a WebView installed, MainActivity launched from the launcher intent under Robolectric, then what
+ * it loaded and the interfaces it registered are printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+
+    @Test
+    public void start() {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        WebView webView = activity.getBridge().getWebView();
+        Map<String, Object> interfaces =
+                new TreeMap<>(ReflectionHelpers.<Map<String, Object>>getField(shadowOf(webView), "javascriptInterfaces"));
+        System.out.println("Started " + activity.getComponentName().flattenToShortString());
+        System.out.println("Loaded " + shadowOf(webView).getLastLoadedUrl());
+        interfaces.forEach((name, bridge) ->
+                System.out.println("Interface " + name + " -> " + bridge.getClass().getSimpleName()));
+        System.out.println("WebViewClient " + shadowOf(webView).getWebViewClient().getClass().getName());
+        System.out.println("WebChromeClient " + shadowOf(webView).getWebChromeClient().getClass().getName());
+    }
+}
