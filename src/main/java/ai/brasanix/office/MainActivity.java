@@ -150,12 +150,14 @@ public class MainActivity extends BridgeActivity {
                 "window.dispatchEvent(new Event(\"brasanix-ui-font-scale\"))", null);
     }
 
-    // setIntent precedes handleExternal so getIntent() returns the new intent.
+    // setIntent precedes handleExternal so getIntent() returns the new intent. Capacitor's
+    // BridgeActivity.onCreate also passes the launch intent here, before auth exists; onCreate
+    // handles that one itself, after the cleanup and the restored check.
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        if (auth != null && auth.onRedirect(intent.getData())) return;
+        if (auth == null || auth.onRedirect(intent.getData())) return;
         handleExternal(intent, false);
     }
 
