@@ -92,6 +92,8 @@ public class AuthTest {
         assertEquals("google", server.lastAuthorize.get("kc_idp_hint"));
         assertTrue(server.lastAuthorize.get("scope").contains("offline_access"));
         assertEquals("김하나", new JSONObject(auth.session()).getJSONObject("user").getString("name"));
+        String stored = app.get().getSharedPreferences(AuthBridge.KEY, 0).getAll().toString();
+        assertTrue(stored.contains("ct=") && !stored.contains("hana@"));
 
         auth.logout("a2");
         assertEquals("null", done("a2"));

@@ -49,10 +49,12 @@ public class DocumentsTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            c.addRow(new Object[] {uri.getLastPathSegment(), FILES.get(uri.getLastPathSegment()).length});
+            String name = uri.getLastPathSegment();
+            c.addRow(new Object[] {name, name.startsWith("huge") ? ExternalOpen.MAX_BYTES + 1 : FILES.get(name).length});
             return c;
         }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) {
+            if (uri.getLastPathSegment().startsWith("private")) throw new SecurityException("no grant");
             try {
                 File f = File.createTempFile("other", ".bin");
                 Files.write(f.toPath(), FILES.get(uri.getLastPathSegment()));
@@ -126,6 +128,12 @@ public class DocumentsTest {
 
         app.newIntent(new Intent(Intent.ACTION_VIEW).setData(share("empty.docx", new byte[0])));
         Device.await(() -> "빈 파일입니다: empty.docx".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+        app.newIntent(new Intent(Intent.ACTION_VIEW).setData(share("huge.pdf", bytes(1))));
+        Device.await(() -> "파일이 너무 큽니다(최대 200MB): huge.pdf".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+        app.newIntent(new Intent(Intent.ACTION_VIEW).setData(share("private.pdf", bytes(1))));
+        Device.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("파일을 읽을 권한이 없습니다"));
 
         app.newIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf"));
         Device.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("열 수 있는 파일이 없습니다"));
