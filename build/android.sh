@@ -47,7 +47,7 @@ cat > "$lstar/res/values/attrs.xml" <<'XML'
 XML
 aapt package -f -x -M "$lstar/AndroidManifest.xml" -S "$lstar/res" -F "$lstar/lstar.apk"
 
-# Assets: the app's page first, then Capacitor's native bridge.
+# Assets: Capacitor's native bridge, then the app's page, which wins on a clash.
 rm -rf "$t/assets" && mkdir -p "$t/assets"
 cp -r "$cap/assets/." "$t/assets/"
 cp -r "$root/src/main/assets/." "$t/assets/"

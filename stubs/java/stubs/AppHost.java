@@ -3,6 +3,7 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,17 +30,21 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
-    @Test
-    public void start() {
+    /** A debuggable build, with the device's WebView installed, launched with the given intent. */
+    public static ActivityController<MainActivity> launch(Intent intent) {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        Application app = RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+    @Test
+    public void start() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity activity =
+                launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
         WebView webView = activity.getBridge().getWebView();
         Map<String, Object> interfaces =
                 new TreeMap<>(ReflectionHelpers.<Map<String, Object>>getField(shadowOf(webView), "javascriptInterfaces"));

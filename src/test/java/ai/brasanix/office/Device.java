@@ -4,30 +4,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
+
+import stubs.AppHost;
 
 /** Starts the app as Android does and waits on its threads. */
 final class Device {
     private Device() {}
 
-    /** A debuggable build, with the device's WebView installed, launched with the given intent. */
     static ActivityController<MainActivity> launch(Intent intent) {
-        PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.packageName = "com.google.android.webview";
-        webViewPackage.versionName = "120.0.6099.230";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return AppHost.launch(intent);
     }
 
     static ActivityController<MainActivity> launch() {
