@@ -25,8 +25,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the device's Android keystore, which Robolectric lacks: a JCA provider named
  * AndroidKeyStore with a KeyStore of secret keys and an AES KeyGenerator that takes a
- * KeyGenParameterSpec and stores the key under its alias. Keys live in memory. The tests install
- * it as the device has it.
+ * KeyGenParameterSpec and stores the key under its alias. Keys live in memory. AppHost.launch, the
+ * device, installs it.
  */
 public final class AndroidKeyStoreProvider extends Provider {
 

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 
 import java.util.Map;
@@ -24,18 +25,24 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the device that starts the app (README: the start command): a debuggable build with
- * a WebView installed, MainActivity launched from the launcher intent under Robolectric, then what
- * it loaded and the interfaces it registered are printed.
+ * a WebView installed, the device's MediaStore and Android keystore (stand-ins in this folder),
+ * MainActivity launched from the launcher intent under Robolectric, then what it loaded and the
+ * interfaces it registered are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
-    /** A debuggable build, with the device's WebView installed, launched with the given intent. */
+    /**
+     * A debuggable build, with the device's WebView, MediaStore and keystore in place, launched
+     * with the given intent.
+     */
     public static ActivityController<MainActivity> launch(Intent intent) {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        AndroidKeyStoreProvider.install();
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }

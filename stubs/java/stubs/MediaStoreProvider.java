@@ -19,8 +19,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Stand-in for the device's MediaStore, which Robolectric lacks: a content provider for the
  * authority "media". insert keeps a row (display name, MIME type, relative path) and gives it a
- * file under the shared storage folder; openFile opens that file; query lists the rows. The tests
- * register it as the device has it.
+ * file under the shared storage folder; openFile opens that file; query lists the rows.
+ * AppHost.launch, the device, registers it.
  */
 public class MediaStoreProvider extends ContentProvider {
 

@@ -1,5 +1,6 @@
 package ai.brasanix.office;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
@@ -23,6 +25,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -135,17 +138,25 @@ public class AppTest {
         ActivityController<MainActivity> app = Device.launch();
         WebView webView = Device.webView(app);
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        List<Uri[]> chosen = new ArrayList<>();
 
-        chrome.onShowFileChooser(webView, result -> {}, params(".hwp,.hwpx"));
+        chrome.onShowFileChooser(webView, chosen::add, params(".hwp,.hwpx"));
         Intent picker = shadowOf(app.get()).getNextStartedActivity();
         assertEquals("*/*", picker.getType());
         List<String> mimes = Arrays.asList(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         for (String mime : HwpChromeClient.HWP_MIMES) assertTrue(mime, mimes.contains(mime));
+        Uri file = Uri.parse("content://com.example.files/보고서.hwp");
+        shadowOf(app.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(1, chosen.size());
+        assertArrayEquals(new Uri[] {file}, chosen.get(0));
 
-        chrome.onShowFileChooser(webView, result -> {}, params("application/pdf"));
+        chrome.onShowFileChooser(webView, chosen::add, params("application/pdf"));
         Intent plain = shadowOf(app.get()).getNextStartedActivity();
         assertEquals("application/pdf", plain.getType());
         assertFalse(plain.hasExtra(Intent.EXTRA_MIME_TYPES));
+        shadowOf(app.get()).receiveResult(plain, Activity.RESULT_CANCELED, null);
+        assertEquals(2, chosen.size());
+        assertNull(chosen.get(1));
     }
 
     static WebChromeClient.FileChooserParams params(String accept) {

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.AndroidKeyStoreProvider;
 import stubs.SignInServer;
 
 /** Jobs 10 and 11: sign-in, logout and account deletion against the sign-in server stand-in. */
@@ -34,7 +33,6 @@ public class AuthTest {
 
     @Before
     public void start() throws Exception {
-        AndroidKeyStoreProvider.install();
         server = new SignInServer();
         server.user = new JSONObject().put("name", "김하나").put("email", "hana@brasanix.ai")
                 .put("groups", new JSONArray().put("/brasanix/staff"));

@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.MediaStoreProvider;
 import stubs.PrintSpooler;
 
 /** Jobs 5, 6, 7 and 9: documents from other apps, save, share, print. */
@@ -142,7 +141,6 @@ public class DocumentsTest {
 
     @Test
     public void savedDocumentLandsInDownloads() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ActivityController<MainActivity> app = Device.launch();
         SaveBridge save = (SaveBridge) Device.bridge(app, "BrasanixAndroid");
         byte[] doc = bytes(3000);
