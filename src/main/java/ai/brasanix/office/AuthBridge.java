@@ -56,7 +56,7 @@ public class AuthBridge {
     private String clientId = "";
     private final List<String> providers = new ArrayList<>();
     private boolean allowHttp = false;
-    private JSONObject meta = null;
+    private volatile JSONObject meta = null;
     private long idleMs = 30L * 60 * 1000;
 
     /* pending in-flight login */
@@ -536,8 +536,9 @@ public class AuthBridge {
 
     /**
      * Only a successful discovery is cached. A failure throws and is retried on the next call.
+     * No lock is held over the network call, so onResume and onRedirect never wait on it.
      */
-    private synchronized JSONObject discover() throws Exception {
+    private JSONObject discover() throws Exception {
         if (meta != null) return meta;
         JSONObject m = get(issuer + "/.well-known/openid-configuration");
         if (m == null || !issuer.equals(m.optString("issuer"))

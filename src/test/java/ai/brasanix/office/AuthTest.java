@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Looper;
 
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
 
@@ -97,6 +100,22 @@ public class AuthTest {
         assertEquals("null", done("a2"));
         assertFalse(new JSONObject(auth.session()).getBoolean("signedIn"));
         assertEquals(0, server.liveSessions());
+    }
+
+    @Test
+    public void slowDiscoveryLeavesTheScreenFree() throws Exception {
+        server.stop();
+        // A network that takes the request and never answers.
+        try (ServerSocket silent = new ServerSocket(SignInServer.PORT, 0, InetAddress.getByName("127.0.0.1"))) {
+            auth.start("f1", "google");
+            try (Socket held = silent.accept()) {
+                long begun = System.nanoTime();
+                app.pause().resume();
+                app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(AuthBridge.REDIRECT + "?state=s&code=c")));
+                assertTrue(System.nanoTime() - begun < Duration.ofSeconds(2).toNanos());
+            }
+        }
+        assertEquals("error", new JSONObject(done("f1")).getString("error"));
     }
 
     @Test
