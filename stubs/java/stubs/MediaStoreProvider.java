@@ -19,7 +19,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Stand-in for the device's MediaStore, which Robolectric lacks: a content provider for the
  * authority "media". insert keeps a row (display name, MIME type, relative path) and gives it a
- * file under the shared storage folder; openFile opens that file; query lists the rows.
+ * file under the shared storage folder; openFile opens that file; query lists the rows; delete
+ * drops a row and its file.
  * AppHost.launch, the device, registers it.
  */
 public class MediaStoreProvider extends ContentProvider {
@@ -83,6 +84,9 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return rows.remove(ContentUris.parseId(uri)) != null ? 1 : 0;
+        ContentValues row = rows.remove(ContentUris.parseId(uri));
+        if (row == null) return 0;
+        file(row).delete();
+        return 1;
     }
 }

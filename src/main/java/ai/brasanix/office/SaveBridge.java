@@ -115,6 +115,7 @@ public class SaveBridge {
                 }
                 if (item == null) { part.delete(); return "ERR insert " + last; }
                 try (OutputStream os = cr.openOutputStream(item); InputStream is = new FileInputStream(part)) { copy(is, os); }
+                catch (Exception e) { cr.delete(item, null, null); throw e; } // no empty or partial file is left in Downloads
                 // st[0] takes the name actually used. The returned path is for display.
                 part.delete(); st[0] = displayName; String out = "Download/BrasanixOffice/" + st[0]; ui.post(() -> Toast.makeText(ctx, "저장됨: " + out, Toast.LENGTH_LONG).show()); return out;
             } else {
