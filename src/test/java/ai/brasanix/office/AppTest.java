@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1-4: start, origin guard, system font scale, HWP file picker. */
+/** Start, origin guard, system font scale, HWP file picker. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

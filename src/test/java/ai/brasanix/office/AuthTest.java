@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.SignInServer;
 
-/** Jobs 10 and 11: sign-in, logout and account deletion against the sign-in server stand-in. */
+/** Sign-in, logout and account deletion against the sign-in server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
     private SignInServer server;

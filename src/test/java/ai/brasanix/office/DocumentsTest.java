@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.PrintSpooler;
 
-/** Jobs 5, 6, 7 and 9: documents from other apps, save, share, print. */
+/** Documents from other apps, save, share, print. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.UpdateServer;
 
-/** Job 8: update check against the vendor's version file. */
+/** Update check against the vendor's version file. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private UpdateServer server;
