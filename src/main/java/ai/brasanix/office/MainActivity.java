@@ -113,8 +113,8 @@ public class MainActivity extends BridgeActivity {
     public static final class UiFontScale {
         private final MainActivity activity;
 
-        UiFontScale(MainActivity value) {
-            activity = value;
+        UiFontScale(MainActivity activity) {
+            this.activity = activity;
         }
 
         @JavascriptInterface
