@@ -105,8 +105,8 @@ public class SaveBridge {
                     values.put(MediaStore.MediaColumns.MIME_TYPE, mime(displayName));
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/BrasanixOffice");
                     item = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
-                } catch (Exception inserted) {
-                    last = inserted;
+                } catch (Exception e) {
+                    last = e;
                     // A leading dot at index 0 is not treated as an extension separator.
                     String stem = st[0].lastIndexOf('.') > 0 ? st[0].substring(0, st[0].lastIndexOf('.')) : st[0];
                     String ext = st[0].lastIndexOf('.') > 0 ? st[0].substring(st[0].lastIndexOf('.')) : "";
