@@ -60,13 +60,13 @@ public class UpdateBridge {
                     // The cap is checked after each write, so reading stops once more than
                     // MAX_BYTES (64 KiB) has arrived.
                     while ((n = in.read(buf)) > 0) { bo.write(buf, 0, n); if (bo.size() > MAX_BYTES) throw new Exception("too big"); }
-                    org.json.JSONObject android = new org.json.JSONObject(bo.toString("UTF-8")).optJSONObject("android");
+                    JSONObject android = new JSONObject(bo.toString("UTF-8")).optJSONObject("android");
                     // With no "android" object the version is "", which newer rejects, leaving
                     // "{}".
                     String v = android == null ? "" : android.optString("version", "");
                     // A forced check skips the dismissal lookup.
                     if (newer(v, current) && (force || !skipped(v))) {
-                        out = new org.json.JSONObject()
+                        out = new JSONObject()
                             .put("version", v).put("notes", android.optString("notes", "")).toString();
                     }
                 }
@@ -107,7 +107,7 @@ public class UpdateBridge {
     @JavascriptInterface public void later() {
         try {
             // While a check is pending the result is "" and fails to parse, so nothing is stored.
-            org.json.JSONObject r = new org.json.JSONObject(result);
+            JSONObject r = new JSONObject(result);
             prefs().edit().putString("later", r.optString("version", "")).putLong("at", System.currentTimeMillis()).apply();
         } catch (Exception ignored) {}
     }
