@@ -35,12 +35,12 @@ public class PrintBridge {
                 // Wraps the WebView adapter only so the page can be told when printing finishes.
                 pm.print(JOB, new android.print.PrintDocumentAdapter() {
                     @Override public void onStart() { inner.onStart(); }
-                    @Override public void onLayout(android.print.PrintAttributes o,
-                                                   android.print.PrintAttributes n,
-                                                   android.os.CancellationSignal s,
-                                                   LayoutResultCallback cb,
+                    @Override public void onLayout(android.print.PrintAttributes oldAttributes,
+                                                   android.print.PrintAttributes newAttributes,
+                                                   android.os.CancellationSignal cancellationSignal,
+                                                   LayoutResultCallback callback,
                                                    android.os.Bundle extras) {
-                        inner.onLayout(o, n, s, cb, extras);
+                        inner.onLayout(oldAttributes, newAttributes, cancellationSignal, callback, extras);
                     }
                     @Override public void onWrite(android.print.PageRange[] pages,
                                                   android.os.ParcelFileDescriptor destination,
