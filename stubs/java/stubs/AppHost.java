@@ -47,11 +47,15 @@ public class AppHost {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    /** As the launcher starts it. */
+    public static ActivityController<MainActivity> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
     @Test
     public void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        MainActivity activity =
-                launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
+        MainActivity activity = launch().get();
         WebView webView = activity.getBridge().getWebView();
         Map<String, Object> interfaces =
                 new TreeMap<>(ReflectionHelpers.<Map<String, Object>>getField(shadowOf(webView), "javascriptInterfaces"));

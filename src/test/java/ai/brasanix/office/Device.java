@@ -9,7 +9,6 @@ import android.webkit.WebView;
 
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.AppHost;
@@ -23,8 +22,7 @@ final class Device {
     }
 
     static ActivityController<MainActivity> launch() {
-        return launch(RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        return AppHost.launch();
     }
 
     static WebView webView(ActivityController<MainActivity> app) {
